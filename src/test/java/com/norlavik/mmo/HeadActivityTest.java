@@ -99,11 +99,12 @@ public class HeadActivityTest {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
-    private void writeImage(int width, int height, long seed) throws IOException {
+    /** Writes a noisy picture to savePath as a JPEG of quality 100. */
+    private void writeImage(int width, int height) throws IOException {
         int[] pixels = new int[width * height];
-        Random random = new Random(seed);
+        Random random = new Random(42);
         for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = seed == 0 ? 0xff3366cc : random.nextInt() | 0xff000000;
+            pixels[i] = random.nextInt() | 0xff000000;
         }
         Bitmap bitmap = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(save)) {
@@ -152,7 +153,7 @@ public class HeadActivityTest {
 
     @Test
     public void cropScreenWritesSquareImage() throws Exception {
-        writeImage(600, 400, 0);
+        writeImage(600, 400);
         HeadActivity activity = start();
         activity.onActivityResult(1, Activity.RESULT_OK, null);
 
@@ -203,7 +204,7 @@ public class HeadActivityTest {
 
     @Test
     public void savingCropRecompressesUnder500KiBAndReportsUpload() throws Exception {
-        writeImage(1000, 1000, 42);
+        writeImage(1000, 1000);
         long before = save.length();
         HeadActivity activity = start();
 
