@@ -220,6 +220,7 @@ public class HeadActivity extends Activity {
             // With no matching row the activity closes without any message to Unity.
             this.finish();
         }
+        if (cursor != null) cursor.close();
     }
 
     void CutHead(String source, String out) {
@@ -241,15 +242,17 @@ public class HeadActivity extends Activity {
         ByteArrayOutputStream baos = CompressImage(bm);
 
         filePhoto.delete();
-        try {
-            FileOutputStream fos = new FileOutputStream(filePhoto);
+        try (FileOutputStream fos = new FileOutputStream(filePhoto)) {
             fos.write(baos.toByteArray());
             fos.flush();
-            fos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            OnCancelChoose();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            OnCancelChoose();
+            return;
         }
 
         // The message carries no data; the image exists only in the file at SavePath.
@@ -436,6 +439,10 @@ public class HeadActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) { /* 仅在用户点击完权限后调用 */
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissions.length == 0) { // An interrupted request returns empty arrays; it counts as a cancel.
+            OnCancelChoose();
+            return;
+        }
 
         // The string has the form "requestCode&permission", e.g. "1&android.permission.CAMERA";
         // only the first requested permission is routed onward, and "&true" or "&false" goes after

@@ -236,6 +236,10 @@ public class HeadActivityTest {
         PermissionsRequest request = shadowOf(camera).getLastRequestedPermission();
         assertArrayEquals(new String[]{CAMERA}, request.requestedPermissions);
         assertEquals(1, request.requestCode);
+        // An interrupted request comes back with empty arrays and counts as a cancel.
+        camera.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertEquals(List.of("HeadNode.OnCancelChoose()"), sent());
+        assertTrue(camera.isFinishing());
 
         HeadActivity album = start();
         shadowOf(dialog()).clickOnItem(1);
