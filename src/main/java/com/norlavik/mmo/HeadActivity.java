@@ -109,7 +109,7 @@ public class HeadActivity extends Activity {
 
     void OnClickOpenCamera() {
         // Runtime permissions start at API 23 (Android 6); below that they are granted at install.
-        if (Build.VERSION.SDK_INT < 23) { // android 6 动态权限
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // android 6 动态权限
             OpenCamera("", "");
         } else {
             if (CheckHasPermission(this.cameraStr)) {
@@ -145,7 +145,7 @@ public class HeadActivity extends Activity {
     }
 
     void OnClickOpenPhoto() {
-        if (Build.VERSION.SDK_INT < 23) { // android 6 动态权限
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // android 6 动态权限
             OpenPhoto("", "");
         } else {
             if (CheckHasPermission(this.storageStr)) {
@@ -158,7 +158,7 @@ public class HeadActivity extends Activity {
 
     public void OpenPhoto(String file, String num) {
         Intent intent = new Intent(Intent.ACTION_PICK, null);
-        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_TYPE);
         startActivityForResult(intent, OPEN_PHOTO);
     }
 
@@ -166,9 +166,9 @@ public class HeadActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 0 is Activity.RESULT_CANCELED, so backing out of the camera, gallery or crop screen
-        // always reports a cancel to Unity and closes.
-        if (resultCode == 0) {
+        // Backing out of the camera, gallery or crop screen always reports a cancel to Unity and
+        // closes.
+        if (resultCode == Activity.RESULT_CANCELED) {
             OnCancelChoose();
             return;
         }
