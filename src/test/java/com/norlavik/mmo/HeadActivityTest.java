@@ -136,15 +136,15 @@ public class HeadActivityTest {
 
         IntentForResult camera = next(activity);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        assertEquals(1, camera.requestCode);
+        assertEquals(HeadActivity.OPEN_CAMERA, camera.requestCode);
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content", output.getScheme());
         assertEquals("com.norlavik.mmo.provider", output.getAuthority());
 
-        activity.onActivityResult(1, Activity.RESULT_OK, null);
+        activity.onActivityResult(HeadActivity.OPEN_CAMERA, Activity.RESULT_OK, null);
         IntentForResult crop = next(activity);
         assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
-        assertEquals(3, crop.requestCode);
+        assertEquals(HeadActivity.OPEN_CROP, crop.requestCode);
         assertEquals(Uri.fromFile(save), crop.intent.getData());
         assertEquals(Uri.fromFile(save), crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         assertEquals(1, crop.intent.getIntExtra("aspect_x", 0));
@@ -155,7 +155,7 @@ public class HeadActivityTest {
     public void cropScreenWritesSquareImage() throws Exception {
         writeImage(600, 400);
         HeadActivity activity = start();
-        activity.onActivityResult(1, Activity.RESULT_OK, null);
+        activity.onActivityResult(HeadActivity.OPEN_CAMERA, Activity.RESULT_OK, null);
 
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, next(activity).intent).setup().get();
         // The crop box is prepared on a background thread; done does nothing until it is there.
@@ -183,11 +183,11 @@ public class HeadActivityTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         assertEquals("image/*", pick.intent.getType());
-        assertEquals(2, pick.requestCode);
+        assertEquals(HeadActivity.OPEN_PHOTO, pick.requestCode);
 
-        activity.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        activity.onActivityResult(HeadActivity.OPEN_PHOTO, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         IntentForResult crop = next(activity);
-        assertEquals(3, crop.requestCode);
+        assertEquals(HeadActivity.OPEN_CROP, crop.requestCode);
         assertEquals(Uri.fromFile(new File(PICKED)), crop.intent.getData());
         assertEquals(Uri.fromFile(save), crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
     }
@@ -196,7 +196,7 @@ public class HeadActivityTest {
     public void pickedUriWithNoRowFinishesSilently() {
         Robolectric.setupContentProvider(Gallery.class, "media");
         HeadActivity activity = start();
-        activity.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        activity.onActivityResult(HeadActivity.OPEN_PHOTO, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
         assertTrue(activity.isFinishing());
         assertNull(next(activity));
         assertTrue(sent().isEmpty());
@@ -208,7 +208,7 @@ public class HeadActivityTest {
         long before = save.length();
         HeadActivity activity = start();
 
-        activity.onActivityResult(3, Activity.RESULT_OK, null);
+        activity.onActivityResult(HeadActivity.OPEN_CROP, Activity.RESULT_OK, null);
 
         assertTrue(save.length() < before);
         assertTrue(save.length() / 1024 <= 500);
@@ -219,7 +219,8 @@ public class HeadActivityTest {
 
     @Test
     public void noCropFileBackingOutOrCropErrorReportsCancel() {
-        int[][] results = {{3, Activity.RESULT_OK}, {1, Activity.RESULT_CANCELED}, {3, 404}};
+        int[][] results = {{HeadActivity.OPEN_CROP, Activity.RESULT_OK},
+                {HeadActivity.OPEN_CAMERA, Activity.RESULT_CANCELED}, {HeadActivity.OPEN_CROP, 404}};
         for (int[] result : results) {
             ShadowLog.clear();
             HeadActivity activity = start();
