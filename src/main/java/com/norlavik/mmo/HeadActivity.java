@@ -377,7 +377,6 @@ public class HeadActivity extends Activity {
                 .setNegativeButton(params[params.length - 3], new DialogInterface.OnClickListener() {   // 取消
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String str = params[params.length - 1];
                         finish();
                     }
                 })
