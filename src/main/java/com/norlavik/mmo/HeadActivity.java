@@ -26,7 +26,6 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -245,10 +244,6 @@ public class HeadActivity extends Activity {
         try (FileOutputStream fos = new FileOutputStream(filePhoto)) {
             fos.write(baos.toByteArray());
             fos.flush();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            OnCancelChoose();
-            return;
         } catch (IOException e) {
             e.printStackTrace();
             OnCancelChoose();
